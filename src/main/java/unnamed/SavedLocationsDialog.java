@@ -282,7 +282,7 @@ public final class SavedLocationsDialog extends Dialog implements View.OnClickLi
                 final String rowId = cursorR.getString(0);
                 final NameInputDialog nameInputDialog = new NameInputDialog(getContext(), new NameInputDialog.TextSubmitListener() {
                     @Override
-                    public boolean onNameEntered(String name) {
+                    public boolean onTextSubmit(String name) {
                         // Returning false rejects an empty name; any other text overwrites the
                         // name column.
                         if (name.length() == 0){
@@ -299,7 +299,7 @@ public final class SavedLocationsDialog extends Dialog implements View.OnClickLi
                 nameInputDialog.titleRes = R.string.dialog_edit_title;
                 nameInputDialog.hintRes = R.string.dialog_edit_hint;
                 nameInputDialog.initialText = cursorR.getString(1);
-                nameInputDialog.showDialog();
+                nameInputDialog.show();
                 return true;
             case 3: // delete
                 // info.id is the adapter's row id, which SimpleCursorAdapter takes from the _id
@@ -350,7 +350,7 @@ public final class SavedLocationsDialog extends Dialog implements View.OnClickLi
                                 String defaultFileName = "fgps-" + (new SimpleDateFormat("dd-MM-yyyy")).format(new Date());
                                 NameInputDialog nameDialog = new NameInputDialog(getContext(), new NameInputDialog.TextSubmitListener() {
                                     @Override
-                                    public boolean onNameEntered(String text) {
+                                    public boolean onTextSubmit(String text) {
                                         // The entered text is used unchanged as the file name
                                         // under the external storage root.
                                         String fileName = String.format("%s/%s.json", Environment.getExternalStorageDirectory().getAbsolutePath(), text);
@@ -394,7 +394,7 @@ public final class SavedLocationsDialog extends Dialog implements View.OnClickLi
                                 });
                                 nameDialog.titleRes = R.string.file_name;
                                 nameDialog.initialText = defaultFileName;
-                                nameDialog.showDialog();
+                                nameDialog.show();
                                 break;
                             case 2: // import
                                 final File storageDir = Environment.getExternalStorageDirectory();

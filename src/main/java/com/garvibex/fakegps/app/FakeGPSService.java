@@ -31,7 +31,7 @@ import unnamed.PrefKeys;
  * which calls App.getContext, so the class must not load before App.onCreate.
  */
 public class FakeGPSService extends Service {
-	public final class LocalBinder extends Binder { }
+	public final class LocalBinder extends Binder { public final FakeGPSService service = FakeGPSService.this; }
 
 	/**
 	 * Intent actions to start and stop a simulation process.

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -64,6 +65,7 @@ import unnamed.MenuItemActions;
 import unnamed.NameInputDialog;
 import unnamed.PlayServicesChecker;
 import unnamed.PrefKeys;
+import unnamed.RatingCancelListener;
 import unnamed.RatingController;
 import unnamed.SavedLocationsDialog;
 
@@ -259,8 +261,8 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
 
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout.b()) {
-            drawerLayout.a();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
@@ -311,7 +313,7 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
         super.onStart();
         // Starting is disabled while mock locations are not allowed. The dialog shows the steps
         // for SDK 21 and later, or for older versions.
-        boolean mockAllowed = App.isMockLocationAllowed((Context) this);
+        boolean mockAllowed = App.checkMockLocationAllowed((Context) this);
         this.startButton.setEnabled(mockAllowed);
         if (!mockAllowed) {
             showMockLocationDialog(Build.VERSION.SDK_INT >= 21);
@@ -452,7 +454,7 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
         dialog.setTitle(R.string.rate_us);
         dialog.setContentView(R.layout.dialog_like);
         ratingController.bindDialog(dialog);
-        dialog.setOnCancelListener(new RatingController.CancelListener(ratingController));
+        dialog.setOnCancelListener(new RatingCancelListener(ratingController));
         dialog.show();
     }
 
@@ -567,7 +569,7 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
                 startActivity(new Intent(this, Settings.class));
                 break;
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).a();
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
         return true;
     }
 

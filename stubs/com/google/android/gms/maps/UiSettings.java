@@ -1,0 +1,16 @@
+// Stand-in for the Google Maps Android API (Play services renders the real map and cannot be had
+// here): a plain map that keeps the camera and the type it is given.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    boolean zoomControlsEnabled;
+    boolean compassEnabled;
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+
+    public void setCompassEnabled(boolean enabled) {
+        compassEnabled = enabled;
+    }
+}

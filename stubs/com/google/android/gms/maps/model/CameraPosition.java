@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps Android API (Play services renders the real map and cannot be had
+// here): a plain map that keeps the camera and the type it is given.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
