@@ -302,7 +302,7 @@ public class FakeGPSService extends Service {
         // here, and it is not caught.
         if (key == null || PrefKeys.SPEED_MULTIPLIER.equals(key)) { String speedMult = prefs.getString(PrefKeys.SPEED_MULTIPLIER, "1"); speedMultiplier = Float.parseFloat((speedMult != null  &&  speedMult.length() > 0) ? speedMult : "1"); }
 		if (key == null || PrefKeys.ALTITUDE.equals(key))         { String altitudeString = prefs.getString(PrefKeys.ALTITUDE, "42");        altitude        = Float.parseFloat((altitudeString != null && altitudeString.length() > 0) ? altitudeString : "42"); }
-		if (key == null || PrefKeys.TRACK_ALTITUDE.equals(key))   {
+		if (key == null || PrefKeys.TRACK_ALTITUDE.equals(key) || PrefKeys.ALTITUDE.equals(key)) {
             trackAltitude   = prefs.getBoolean(PrefKeys.TRACK_ALTITUDE, true);
         }
         if (key == null || PrefKeys.UPDATE_INTERVAL.equals(key)) {
