@@ -59,11 +59,12 @@ public class Geocoder {
             @Override
             public final void run() {
                 BufferedReader reader;
+                HttpURLConnection urlConnection;
 
                 String tag = TAG;
                 new StringBuilder("Request: ").append(url.toString());
                 try {
-                    HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+                    urlConnection = (HttpURLConnection)url.openConnection();
                     urlConnection.connect();
                     reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
                 } catch (Exception e) {
@@ -88,6 +89,8 @@ public class Geocoder {
                 } catch (Exception e) {
                     callback.onFailure();
                     return;
+                } finally {
+                    urlConnection.disconnect();
                 }
             }
         });
@@ -113,13 +116,13 @@ public class Geocoder {
         @SuppressWarnings("deprecation")
 		private Address[] geocodeAddress(String... address) {
             URL url;
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
             InputStream response;
             Document doc;
 
-            String language = Locale.getDefault().getCountry();
+            String language = Locale.getDefault().getLanguage();
             try {
-                url = new URL(String.format("http://maps.googleapis.com/maps/api/geocode/xml?address=%s&sensor=false&region=%s&language=%s", URLEncoder.encode(address[0]), language, language));
+                url = new URL(String.format("http://maps.googleapis.com/maps/api/geocode/xml?address=%s&sensor=false&region=%s&language=%s", URLEncoder.encode(address[0]), Locale.getDefault().getCountry(), language));
                 String tag = TAG;
                 new StringBuilder("Request: ").append(url.toString());
                 urlConnection = (HttpURLConnection)url.openConnection();
@@ -153,9 +156,9 @@ public class Geocoder {
                     for (int j = 0; j < loc.getChildNodes().getLength(); j++) {
                         Node location = loc.getChildNodes().item(j);
                         if ("lat".equalsIgnoreCase(location.getNodeName())) {
-                            lat = (int)(Float.parseFloat(location.getFirstChild().getNodeValue()) * 1E6); // Convert to e6
+                            lat = (int)(Double.parseDouble(location.getFirstChild().getNodeValue()) * 1E6); // Convert to e6
                         } else if ("lng".equalsIgnoreCase(location.getNodeName())) {
-                            lng = (int)(Float.parseFloat(location.getFirstChild().getNodeValue()) * 1E6); // Convert to e6
+                            lng = (int)(Double.parseDouble(location.getFirstChild().getNodeValue()) * 1E6); // Convert to e6
                         }
                     }
                     addresses[i] = new Address(addrString, new GeoPoint(lat, lng));
@@ -167,6 +170,8 @@ public class Geocoder {
                 String tag = TAG;
                 error = e;
                 return null;
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
 
@@ -195,13 +200,13 @@ public class Geocoder {
         
 		private Address[] geocodeLocation(GeoPoint... location) {
             URL url;
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
             InputStream response;
             Document doc;
 
-            String language = Locale.getDefault().getCountry();
+            String language = Locale.getDefault().getLanguage();
             try {
-                url = new URL(String.format(Locale.US, "http://maps.googleapis.com/maps/api/geocode/xml?latlng=%f,%f&sensor=false&region=%s&language=%s", location[0].getLatitudeE6() / 1E6, location[0].getLongitudeE6() / 1E6, language, language));
+                url = new URL(String.format(Locale.US, "http://maps.googleapis.com/maps/api/geocode/xml?latlng=%f,%f&sensor=false&region=%s&language=%s", location[0].getLatitudeE6() / 1E6, location[0].getLongitudeE6() / 1E6, Locale.getDefault().getCountry(), language));
                 String tag = TAG;
                 new StringBuilder("Request: ").append(url.toString());
                 urlConnection = (HttpURLConnection)url.openConnection();
@@ -235,9 +240,9 @@ public class Geocoder {
                     for (int j = 0; j < loc.getChildNodes().getLength(); j++) {
                         Node locationNode = loc.getChildNodes().item(j);
                         if ("lat".equalsIgnoreCase(locationNode.getNodeName())) {
-                            lat = (int)(Float.parseFloat(locationNode.getFirstChild().getNodeValue()) * 1E6); // Convert to e6
+                            lat = (int)(Double.parseDouble(locationNode.getFirstChild().getNodeValue()) * 1E6); // Convert to e6
                         } else if ("lng".equalsIgnoreCase(locationNode.getNodeName())) {
-                            lng = (int)(Float.parseFloat(locationNode.getFirstChild().getNodeValue()) * 1E6); // Convert to e6
+                            lng = (int)(Double.parseDouble(locationNode.getFirstChild().getNodeValue()) * 1E6); // Convert to e6
                         }
                     }
                     addresses[i] = new Address(addrString, new GeoPoint(lat, lng));
@@ -249,6 +254,8 @@ public class Geocoder {
                 String tag = TAG;
                 error = e;
                 return null;
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
 

@@ -96,8 +96,7 @@ public final class SavedLocationsDialog extends Dialog implements View.OnClickLi
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     File file = new File(storageDir.getAbsolutePath() + "/" + names[which]);
-                                                    try {
-                                                        BufferedReader br = new BufferedReader(new FileReader(file));
+                                                    try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                                                         StringBuffer sb = new StringBuffer();
                                                         String line;
                                                         // readLine drops the line breaks, so importJson
@@ -123,10 +122,19 @@ public final class SavedLocationsDialog extends Dialog implements View.OnClickLi
                                 }
                             }
                         })
-                        .setNegativeButton(android.R.string.cancel, null)
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // The dialog is never shown, so onStop won't close these.
+                                cursor.close();
+                                dbHelper.close();
+                            }
+                        })
                         .show();
             } else {
                 Toast.makeText(getContext(), getContext().getString(R.string.history_empty), Toast.LENGTH_SHORT).show();
+                cursor.close();
+                dbHelper.close();
             }
         }
     }
@@ -249,6 +257,7 @@ public final class SavedLocationsDialog extends Dialog implements View.OnClickLi
         // These item ids must match the cases in onContextItemSelected. onMenuItemSelected also
         // routes ids up to 3 there.
         menu.add(0, 1, 0, R.string.menu_share);
+        menu.add(0, 2, 0, R.string.dialog_edit_title);
         menu.add(0, 3, 0, R.string.menu_delete);
     }
 
@@ -363,8 +372,7 @@ public final class SavedLocationsDialog extends Dialog implements View.OnClickLi
                                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            try {
-                                                                OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file));
+                                                            try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file))) {
                                                                 writer.write(array.toString());
                                                                 writer.flush();
                                                                 writer.close();
@@ -377,8 +385,7 @@ public final class SavedLocationsDialog extends Dialog implements View.OnClickLi
                                                     .setNegativeButton(android.R.string.cancel, null)
                                                     .show();
                                         } else {
-                                            try {
-                                                OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file));
+                                            try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file))) {
                                                 writer.write(array.toString());
                                                 writer.flush();
                                                 writer.close();
@@ -415,8 +422,7 @@ public final class SavedLocationsDialog extends Dialog implements View.OnClickLi
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     File file = new File(storageDir.getAbsolutePath() + "/" + names[which]);
-                                                    try {
-                                                        BufferedReader br = new BufferedReader(new FileReader(file));
+                                                    try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                                                         StringBuffer sb = new StringBuffer();
                                                         String line;
                                                         while ((line = br.readLine()) != null) {

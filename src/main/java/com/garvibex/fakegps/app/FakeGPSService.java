@@ -93,11 +93,11 @@ public class FakeGPSService extends Service {
 	 */
 	BroadcastReceiver prefsReceiver = new BroadcastReceiver() {
 		public final void onReceive(Context context, Intent intent) {
-			// The notification is rebuilt only when showIcon changed, because the small icon and
-			// the priority depend on it.
+			// The notification is rebuilt only when showIcon changed while a simulation runs,
+			// because the small icon and the priority depend on it.
 			boolean old = showIcon;
 			loadPreferences(intent);
-			if (old != showIcon)
+			if (old != showIcon && isRunning())
 				FakeGPSService.this.updateNotification(statusText);
 		}
 	};
@@ -234,6 +234,8 @@ public class FakeGPSService extends Service {
 	@Override
     public void onDestroy() {
 		unregisterReceiver(prefsReceiver);
+		locationRunner.stop();
+		dbHelper.close();
     }
 
     protected static int bufferSize = 64;
@@ -301,7 +303,8 @@ public class FakeGPSService extends Service {
         // An empty string falls back to "1". A non-numeric string throws NumberFormatException
         // here, and it is not caught.
         if (key == null || PrefKeys.SPEED_MULTIPLIER.equals(key)) { String speedMult = prefs.getString(PrefKeys.SPEED_MULTIPLIER, "1"); speedMultiplier = Float.parseFloat((speedMult != null  &&  speedMult.length() > 0) ? speedMult : "1"); }
-		if (key == null || PrefKeys.ALTITUDE.equals(key))         { String altitudeString = prefs.getString(PrefKeys.ALTITUDE, "42");        altitude        = Float.parseFloat((altitudeString != null && altitudeString.length() > 0) ? altitudeString : "42"); }
+		// A non-numeric altitude or offset falls back to its default, as an empty one does.
+		if (key == null || PrefKeys.ALTITUDE.equals(key))         { String altitudeString = prefs.getString(PrefKeys.ALTITUDE, "42");        try { altitude = Float.parseFloat((altitudeString != null && altitudeString.length() > 0) ? altitudeString : "42"); } catch (NumberFormatException nfe) { altitude = 42f; } }
 		if (key == null || PrefKeys.TRACK_ALTITUDE.equals(key) || PrefKeys.ALTITUDE.equals(key)) {
             trackAltitude   = prefs.getBoolean(PrefKeys.TRACK_ALTITUDE, true);
         }
@@ -314,7 +317,7 @@ public class FakeGPSService extends Service {
 		// A change to either offset key reloads both. A disabled offset gives 0.
 		if (key == null || PrefKeys.OFFSET_ENABLED.equals(key) || PrefKeys.OFFSET.equals(key)) {
 			boolean isOffsetEnabled = prefs.getBoolean(PrefKeys.OFFSET_ENABLED, false); String offsetString = prefs.getString(PrefKeys.OFFSET, null);
-			float offset = isOffsetEnabled ? Float.parseFloat((offsetString != null && offsetString.length() > 0) ? offsetString : "0") : 0f;
+			float offset = 0f; try { offset = isOffsetEnabled ? Float.parseFloat((offsetString != null && offsetString.length() > 0) ? offsetString : "0") : 0f; } catch (NumberFormatException nfe) { }
 			locationRunner.setAltitude(offset);
 		}
 		if (key == null || PrefKeys.USE_NETWORK.equals(key))

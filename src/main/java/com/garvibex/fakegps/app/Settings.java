@@ -103,7 +103,7 @@ public class Settings extends PreferenceActivity {
                 altitudePref.setEnabled(!enabled);
                 if (!enabled) {
                     // Turning tracking off broadcasts the ALTITUDE key, so the service reloads the
-                    // manual altitude.
+                    // manual altitude and the tracking flag.
                     sendBroadcast(new Intent(ACTION_SETTINGS_CHANGED).putExtra("wc", PrefKeys.ALTITUDE));
                     return true;
                 }

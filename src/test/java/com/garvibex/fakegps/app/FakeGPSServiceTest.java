@@ -186,7 +186,7 @@ public class FakeGPSServiceTest {
         assertEquals("48.856600, 2.352200", history().get(1));
     }
 
-    /** Job 12: Settings reach the running service (icon hidden, interval raised to 1000 ms); history size and speed multiplier checks. */
+    /** Job 12: Settings reach the running service (icon hidden, interval raised to 1000 ms, an unfinished altitude or offset falls back); history size and speed multiplier checks. */
     @Test
     public void settingsReachTheService() {
         service = TestSupport.bindableService();
@@ -201,6 +201,8 @@ public class FakeGPSServiceTest {
         assertTrue(FakeGPSService.trackAltitude);
         assertTrue(edit(s, TRACK_ALTITUDE, false));
         assertFalse(FakeGPSService.trackAltitude);
+        assertTrue(edit(s, OFFSET_ENABLED, true) && edit(s, OFFSET, "-") && edit(s, ALTITUDE, "-"));
+        assertEquals(42f, FakeGPSService.altitude, 0f);
         waitFor(() -> gps().size() >= 2);
         long gap = gps().get(1).getTime() - gps().get(0).getTime();
         assertTrue("gap " + gap, gap >= 1000 && gap < 2500);

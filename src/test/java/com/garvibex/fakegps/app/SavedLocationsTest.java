@@ -181,10 +181,10 @@ public class SavedLocationsTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("B: 48.856600, 2.352200", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-        context(l, 0, 1);
+        context(l, 0, 2);
         assertEquals(List.of("B 48.8566 2.3522 12"), rows("favorites"));
         assertEquals("B", name(l, 0));
-        context(l, 0, 1);
+        context(l, 0, 2);
         assertEquals(List.of(), rows("favorites"));
         assertFalse(d.isShowing());
     }
