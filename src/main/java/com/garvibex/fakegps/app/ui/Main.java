@@ -28,6 +28,9 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -42,13 +45,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melbebex.App;
-import com.melbebex.BootReceiver;
 import com.garvibex.fakegps.app.FakeGPSService;
 import com.garvibex.fakegps.app.Settings;
 import com.garvibex.fakegps.free.R;
 
-import unnamed.CompatActivity;
-import unnamed.DrawerToggle;
 import unnamed.FallbackMapController;
 import unnamed.Geocoder;
 import unnamed.GeoPoint;
@@ -61,7 +61,6 @@ import unnamed.MapOptions;
 import unnamed.MapPoint;
 import unnamed.MapReadyCallback;
 import unnamed.MapTypes;
-import unnamed.MenuItemActions;
 import unnamed.NameInputDialog;
 import unnamed.PlayServicesChecker;
 import unnamed.PrefKeys;
@@ -74,8 +73,7 @@ import unnamed.SavedLocationsDialog;
  * device location. Map position, zoom and map type are saved in onStop and restored when the map
  * is ready.
  */
-public class Main extends CompatActivity implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
-    final String logTag = null;
+public class Main extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
     private MapOptions mapOptions = new MapOptions();
     private MapController mapController;
     private FloatingActionButton startButton;
@@ -102,16 +100,15 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
         this.serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                String unused = Main.this.logTag;
                 Main.this.service = ((FakeGPSService.LocalBinder) iBinder).service;
                 Main.this.setStopButtonVisible(Main.this.service != null && Main.this.service.isRunning());
 
                 // Replays the tap that onClick held back while service was null. onClick then
                 // resets pendingClickId, because service is set by that point.
                 if (Main.this.pendingClickId != 0) {
-                    View findViewById = Main.this.findViewById(Main.this.pendingClickId);
-                    if (findViewById != null) {
-                        findViewById.performClick();
+                    View pendingButton = Main.this.findViewById(Main.this.pendingClickId);
+                    if (pendingButton != null) {
+                        pendingButton.performClick();
                     }
                 }
             }
@@ -122,11 +119,11 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
         };
     }
 
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.database = new LocationDatabase(this);
-        bindService(new Intent(this, FakeGPSService.class), this.serviceConnection, 1);
-        setContentView((int) R.layout.main_activity);
+        bindService(new Intent(this, FakeGPSService.class), this.serviceConnection, BIND_AUTO_CREATE);
+        setContentView(R.layout.main_activity);
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         // Runs once per install. An ACCURACY of "0" is moved to "1", and the flag is set even when
@@ -137,9 +134,9 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
                 edit.putString(PrefKeys.ACCURACY, "1");
                 edit.commit();
             }
-            SharedPreferences.Editor edit2 = preferences.edit();
-            edit2.putBoolean("ACCURACY_UPDATED", true);
-            edit2.commit();
+            SharedPreferences.Editor flagEdit = preferences.edit();
+            flagEdit.putBoolean("ACCURACY_UPDATED", true);
+            flagEdit.commit();
         }
         this.mapType = getPreferences(MODE_PRIVATE).getInt("PREF_MM", 1);
         this.favoritesCountStatement = this.database.getReadableDatabase().compileStatement("select count(*) from favorites");
@@ -147,62 +144,62 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
         intentFilter.addAction(Settings.ACTION_SETTINGS_CHANGED);
         registerReceiver(this.settingsReceiver, intentFilter);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        getCompatDelegate().setSupportActionBar(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
         this.startButton = (FloatingActionButton) findViewById(R.id.action_start);
         this.startButton.setOnClickListener(this);
         this.stopButton = (FloatingActionButton) findViewById(R.id.action_stop);
         this.stopButton.setOnClickListener(this);
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        DrawerToggle drawerToggle = new DrawerToggle(this, drawerLayout, toolbar);
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
         drawerToggle.syncState();
         ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
         Intent intent = getIntent();
         String action = intent.getAction();
-        String str = null;
+        String searchText = null;
         // Each supported intent may give a text to geocode. Any other action, or a missing extra,
-        // leaves str null and no search starts.
+        // leaves searchText null and no search starts.
         if ("com.htc.laputa.map.action.REVERSE_ADDR_ON_MAP".equals(action)) {
-            Bundle bundleExtra = intent.getBundleExtra("REVERSE_ADDR_ON_MAP_BUNDLE");
-            if (bundleExtra != null) {
-                str = bundleExtra.getString("Address");
+            Bundle addressBundle = intent.getBundleExtra("REVERSE_ADDR_ON_MAP_BUNDLE");
+            if (addressBundle != null) {
+                searchText = addressBundle.getString("Address");
             }
-        } else if ("android.intent.action.SEND".equals(action)) {
-            str = intent.getStringExtra("android.intent.extra.TEXT");
-            if (str != null) {
-                int indexOf = str.indexOf("http:");
-                if (indexOf > 0) {
-                    str = str.substring(0, indexOf - 1);
+        } else if (Intent.ACTION_SEND.equals(action)) {
+            searchText = intent.getStringExtra(Intent.EXTRA_TEXT);
+            if (searchText != null) {
+                int linkStart = searchText.indexOf("http:");
+                if (linkStart > 0) {
+                    searchText = searchText.substring(0, linkStart - 1);
                 }
             }
-        } else if ("android.intent.action.VIEW".equals(action)) {
+        } else if (Intent.ACTION_VIEW.equals(action)) {
             Uri data = intent.getData();
             if (!(data == null || data.getQuery() == null)) {
                 // Strip a leading "key=" from the query
-                str = data.getQuery().replaceFirst("^[a-zA-Z]+=", "");
+                searchText = data.getQuery().replaceFirst("^[a-zA-Z]+=", "");
             }
         }
-        if (str != null) {
-            searchLocation(str);
+        if (searchText != null) {
+            searchLocation(searchText);
         }
         registerReceiver(this.locationReceiver, new IntentFilter(FakeGPSService.ACTION_STATUS_UPDATE));
         if (!GpsChecker.isGpsEnabled()) {
             new AlertDialog.Builder(this).setTitle(R.string.err_gps_disabled).setMessage(R.string.err_gps_disabled_msg).setPositiveButton(R.string.location_settings, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int i) {
-                    Main.this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                    Main.this.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
             }).show();
         }
     }
 
     /**
-     * Creates the map fragment, or updates it in place. i is 1 only when Play services report
-     * status 0. Otherwise the type is forced to 256, and the map falls back to
+     * Creates the map fragment, or updates it in place. playServicesAvailable is 1 only when Play
+     * services report status 0. Otherwise the type is forced to 256, and the map falls back to
      * FallbackMapController.
      */
     private void updateMapFragment() {
-        int i = PlayServicesChecker.getInstance().getAvailabilityStatus((Context) this) == 0 ? 1 : 0;
-        if (i == 0) {
+        int playServicesAvailable = PlayServicesChecker.getInstance().getAvailabilityStatus(this) == 0 ? 1 : 0;
+        if (playServicesAvailable == 0) {
             this.mapType = 256;
         }
         // Recreate the map when there is none or its kind no longer matches the map type
@@ -215,11 +212,10 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
                 // run. It runs only after the map is ready, because the controller can't take a
                 // center earlier.
                 public final void onMapReady() {
-                    String unused = Main.this.logTag;
                     SharedPreferences preferences = Main.this.getPreferences(Context.MODE_PRIVATE);
-                    int i = preferences.getInt("PREF_LAT", -3144000);
-                    int i2 = preferences.getInt("PREF_LONG", -60020000);
-                    Main.this.mapController.setCenter(new GeoPoint(i, i2));
+                    int latitudeE6 = preferences.getInt("PREF_LAT", -3144000);
+                    int longitudeE6 = preferences.getInt("PREF_LONG", -60020000);
+                    Main.this.mapController.setCenter(new GeoPoint(latitudeE6, longitudeE6));
                     Main.this.mapController.setZoom(preferences.getInt("PREF_ZOOM", 3));
                     Main.this.mapController.setMapType(Main.this.mapType);
                     // Move the map's zoom controls to the top end corner
@@ -227,17 +223,17 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
                         // Moving the zoom controls is cosmetic. Any failure is swallowed so that
                         // it can't stop the map from loading.
                         try {
-                            View findViewById = Main.this.findViewById(1);
-                            if (findViewById != null && (findViewById.getLayoutParams() instanceof RelativeLayout.LayoutParams)) {
-                                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+                            View zoomControls = Main.this.findViewById(1);
+                            if (zoomControls != null && (zoomControls.getLayoutParams() instanceof RelativeLayout.LayoutParams)) {
+                                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                                 layoutParams.addRule(Build.VERSION.SDK_INT >= 17 ?
                                         RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT);
-                                findViewById.setLayoutParams(layoutParams);
-                                int dimensionPixelSize = Main.this.getResources().getDimensionPixelSize(R.dimen.zoom_control_margin);
+                                zoomControls.setLayoutParams(layoutParams);
+                                int margin = Main.this.getResources().getDimensionPixelSize(R.dimen.zoom_control_margin);
                                 // The margins are set after setLayoutParams on the same params
                                 // object, so they still take effect at the next layout pass.
-                                layoutParams.setMargins(dimensionPixelSize, dimensionPixelSize, dimensionPixelSize, dimensionPixelSize);
+                                layoutParams.setMargins(margin, margin, margin, margin);
                             }
                         } catch (Exception unused2) {
                         }
@@ -246,7 +242,7 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
             };
             // A Google map is chosen only when the type asks for one and Play services are
             // available. Every other case uses the fallback map.
-            this.mapController = MapTypes.isGoogleMap(this.mapType) && i != 0
+            this.mapController = MapTypes.isGoogleMap(this.mapType) && playServicesAvailable != 0
                     ? new GoogleMapController(mapReadyCallback) : new FallbackMapController(mapReadyCallback);
             fragment = this.mapController.createFragment(this.mapOptions);
             getFragmentManager().beginTransaction().replace(R.id.map_container, fragment).commit();
@@ -284,13 +280,13 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
                     MapPoint point = this.mapController.getCenter();
                     // E6 values are divided by 1e6 to get degrees, so 48856600 becomes 48.8566.
                     // Longitude is passed before latitude.
-                    this.service.setFakeLocation(((double) point.getLongitudeE6()) / 1000000.0d, ((double) point.getLatitudeE6()) / 1000000.0d, true);
+                    this.service.setFakeLocation(point.getLongitudeE6() / 1000000.0d, point.getLatitudeE6() / 1000000.0d, true);
                     SharedPreferences preferences = getPreferences(MODE_PRIVATE);
                     SharedPreferences.Editor edit = preferences.edit();
                     // PSC counts how many times faking was started. onStart reads it to decide
                     // when to offer the rating dialog.
-                    int i = preferences.getInt("PSC", 0) + 1;
-                    edit.putInt("PSC", i).apply();
+                    int startCount = preferences.getInt("PSC", 0) + 1;
+                    edit.putInt("PSC", startCount).apply();
                     // The activity closes after starting, and the service keeps running because
                     // onStop stops it only when it is idle.
                     finish();
@@ -305,23 +301,23 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
         this.pendingClickId = 0;
     }
 
-    private void setStopButtonVisible(boolean z) {
-        this.stopButton.setVisibility(z ? View.VISIBLE : View.INVISIBLE);
+    private void setStopButtonVisible(boolean visible) {
+        this.stopButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void onStart() {
         super.onStart();
         // Starting is disabled while mock locations are not allowed. The dialog shows the steps
         // for SDK 21 and later, or for older versions.
-        boolean mockAllowed = App.checkMockLocationAllowed((Context) this);
+        boolean mockAllowed = App.checkMockLocationAllowed(this);
         this.startButton.setEnabled(mockAllowed);
         if (!mockAllowed) {
             showMockLocationDialog(Build.VERSION.SDK_INT >= 21);
         }
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            new AlertDialog.Builder(this).setMessage(R.string.err_media_not_mounted).setPositiveButton((int) android.R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setMessage(R.string.err_media_not_mounted).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int i) {
-                    Main.this.startActivity(new Intent("android.settings.MEMORY_CARD_SETTINGS"));
+                    Main.this.startActivity(new Intent(android.provider.Settings.ACTION_MEMORY_CARD_SETTINGS));
                 }
             }).show();
         }
@@ -330,11 +326,11 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
         // active.
         startService(new Intent(this, FakeGPSService.class));
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
-        boolean z = preferences.getBoolean("PRR", false);
-        int i = preferences.getInt("PSC", 0);
+        boolean rated = preferences.getBoolean("PRR", false);
+        int startCount = preferences.getInt("PSC", 0);
         // Offers the rating dialog at start counts 7, 77 and 147, and never once PRR is set or the
         // count reaches 200.
-        if (!z && i % 70 == 7 && i < 200) {
+        if (!rated && startCount % 70 == 7 && startCount < 200) {
             showRateDialog();
         }
     }
@@ -360,12 +356,12 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
         }
     }
 
-    private void showMockLocationDialog(boolean z) {
+    private void showMockLocationDialog(boolean lollipopOrLater) {
         View inflate = getLayoutInflater().inflate(R.layout.check_mock_location_dialog, null);
         ((TextView) inflate.findViewById(R.id.title)).setText(R.string.err_mock_loc_title);
-        ((TextView) inflate.findViewById(R.id.message)).setText(z ? R.string.err_mock_loc_descr_5x : R.string.err_mock_loc_descr_4x);
+        ((TextView) inflate.findViewById(R.id.message)).setText(lollipopOrLater ? R.string.err_mock_loc_descr_5x : R.string.err_mock_loc_descr_4x);
         ((TextView) inflate.findViewById(R.id.button)).setText(R.string.open_settings);
-        ((ImageView) inflate.findViewById(R.id.image)).setImageResource(z ? R.drawable.allow_mock_locations_5x : R.drawable.allow_mock_locations_4x);
+        ((ImageView) inflate.findViewById(R.id.image)).setImageResource(lollipopOrLater ? R.drawable.allow_mock_locations_5x : R.drawable.allow_mock_locations_4x);
         inflate.findViewById(R.id.image).setVisibility(View.VISIBLE);
         final Dialog dialog = new Dialog(this, R.style.my_dialog);
         dialog.setContentView(inflate);
@@ -375,7 +371,7 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
                 try {
                     Main.this.startActivity(new Intent().setClassName("com.android.settings", "com.android.settings.DevelopmentSettings"));
                 } catch (Exception unused) {
-                    new AlertDialog.Builder(Main.this).setMessage(R.string.err_failed_open_settings).setPositiveButton((int) android.R.string.ok, null).show();
+                    new AlertDialog.Builder(Main.this).setMessage(R.string.err_failed_open_settings).setPositiveButton(android.R.string.ok, null).show();
                 }
             }
         });
@@ -398,13 +394,13 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
         final SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
         this.searchItem = menu.findItem(R.id.action_search);
         this.searchView = (SearchView) this.searchItem.getActionView();
-        MenuItemActions.setOnActionExpandListener(this.searchItem, new MenuItemActions.ActionExpandListener() {
-            public final boolean onExpand() {
+        MenuItemCompat.setOnActionExpandListener(this.searchItem, new MenuItemCompat.OnActionExpandListener() {
+            public final boolean onMenuItemActionExpand(MenuItem item) {
                 Main.this.searchView.setIconified(false);
                 return true;
             }
 
-            public final boolean onCollapse() {
+            public final boolean onMenuItemActionCollapse(MenuItem item) {
                 Main.this.searchView.setIconified(true);
                 return true;
             }
@@ -414,11 +410,11 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
         this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             // Clears and collapses the search view before geocoding, so the text is not searched a
             // second time.
-            public final boolean onQueryTextSubmit(String str) {
+            public final boolean onQueryTextSubmit(String query) {
                 Main.this.searchView.setQuery("", false);
                 Main.this.searchView.setIconified(true);
                 Main.this.searchItem.collapseActionView();
-                Main.this.searchLocation(str);
+                Main.this.searchLocation(query);
                 return false;
             }
 
@@ -468,15 +464,15 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
                 // No more than 6 favorites can be stored. The count query is compiled once in
                 // onCreate and run again on each request.
                 if (this.favoritesCountStatement.simpleQueryForLong() < 6) {
-                    NameInputDialog nameInputDialog = new NameInputDialog((Context) this, new NameInputDialog.TextSubmitListener() {
-                        public final boolean onTextSubmit(String str) {
-                            double d = ((double) point.getLatitudeE6()) / 1000000.0d;
-                            double d2 = ((double) point.getLongitudeE6()) / 1000000.0d;
+                    NameInputDialog nameInputDialog = new NameInputDialog(this, new NameInputDialog.TextSubmitListener() {
+                        public final boolean onTextSubmit(String name) {
+                            double latitude = point.getLatitudeE6() / 1000000.0d;
+                            double longitude = point.getLongitudeE6() / 1000000.0d;
                             ContentValues contentValues = new ContentValues();
-                            contentValues.put("name", str);
-                            contentValues.put("lat", d);
-                            contentValues.put("long", d2);
-                            contentValues.put("zoom", Integer.valueOf(Main.this.mapController.getZoom()));
+                            contentValues.put("name", name);
+                            contentValues.put("lat", latitude);
+                            contentValues.put("long", longitude);
+                            contentValues.put("zoom", Main.this.mapController.getZoom());
                             Main.this.database.getWritableDatabase().insert("favorites", "_id", contentValues);
                             return true;
                         }
@@ -486,49 +482,46 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
                     nameInputDialog.show();
                     break;
                 } else {
-                    showMessage(getString(R.string.err_favorites_limit, new Object[]{Integer.valueOf(6)}));
+                    showMessage(getString(R.string.err_favorites_limit, 6));
                     break;
                 }
             case R.id.menu_faq:
-                startActivity(new Intent("android.intent.action.VIEW", Links.FAQ));
+                startActivity(new Intent(Intent.ACTION_VIEW, Links.FAQ));
                 break;
             case R.id.menu_favorite:
                 new SavedLocationsDialog(this, true).show();
                 break;
             case R.id.menu_goto_location:
-                NameInputDialog nameInputDialog2 = new NameInputDialog((Context) this, new NameInputDialog.TextSubmitListener() {
-                    public final boolean onTextSubmit(String str) {
+                NameInputDialog gotoDialog = new NameInputDialog(this, new NameInputDialog.TextSubmitListener() {
+                    public final boolean onTextSubmit(String coordinates) {
                         // Expects latitude then longitude, separated by commas or whitespace.
                         // Location.convert accepts decimal degrees as well as colon-separated
-                        // minutes and seconds. A single token fails at split[1], and that failure
+                        // minutes and seconds. A single token fails at parts[1], and that failure
                         // shows the same error message.
-                        String[] split = str.split("[,\\s]+");
+                        String[] parts = coordinates.split("[,\\s]+");
                         try {
-                            double convert = Location.convert(split[0]);
-                            double convert2 = Location.convert(split[1]);
+                            double latitude = Location.convert(parts[0]);
+                            double longitude = Location.convert(parts[1]);
                             // A zoom of 0 keeps the current zoom, as described in setMapCenter.
-                            Main.this.goToLocation(convert, convert2, 0);
+                            Main.this.goToLocation(latitude, longitude, 0);
                             return true;
                         } catch (Exception e) {
                             Main.this.showMessage(Html.fromHtml(Main.this.getString(R.string.err_goto_location)));
-                            String unused = Main.this.logTag;
-                            StringBuilder stringBuilder = new StringBuilder("Error: ");
-                            stringBuilder.append(e.getMessage());
                             return false;
                         }
                     }
                 });
-                nameInputDialog2.titleRes = R.string.dialog_goto_title;
-                nameInputDialog2.hintRes = R.string.dialog_goto_hint;
-                nameInputDialog2.inputFilter = new NameInputDialog.CoordinatesInputFilter();
-                nameInputDialog2.show();
+                gotoDialog.titleRes = R.string.dialog_goto_title;
+                gotoDialog.hintRes = R.string.dialog_goto_hint;
+                gotoDialog.inputFilter = new NameInputDialog.CoordinatesInputFilter();
+                gotoDialog.show();
                 break;
             case R.id.menu_history:
                 new SavedLocationsDialog(this, false).show();
                 break;
             case R.id.menu_map_type:
                 final PlayServicesChecker api = PlayServicesChecker.getInstance();
-                final int status = api.getAvailabilityStatus((Context) this);
+                final int status = api.getAvailabilityStatus(this);
                 // Map types can be chosen only when Play services are available. Otherwise the
                 // error is shown, with a fix button only when a resolution intent exists.
                 if (status == 0) {
@@ -543,17 +536,16 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
                     }).show();
                 } else {
                     try {
-                        String str = api.getErrorString(status);
-                        final PendingIntent resolution = api.getErrorResolutionIntent((Context) this, status, 0);
-                        AlertDialog.Builder message = new AlertDialog.Builder(this).setTitle(R.string.gmaps_problem_title).setMessage(getString(R.string.gmaps_problem_msg, new Object[]{str}));
-                        message.setPositiveButton(17039370, null);
+                        String error = api.getErrorString(status);
+                        final PendingIntent resolution = api.getErrorResolutionIntent(this, status, 0);
+                        AlertDialog.Builder message = new AlertDialog.Builder(this).setTitle(R.string.gmaps_problem_title).setMessage(getString(R.string.gmaps_problem_msg, error));
+                        message.setPositiveButton(android.R.string.ok, null);
                         if (resolution != null) {
                             message.setNegativeButton(R.string.gmaps_fix_problem, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialogInterface, int i) {
                                     try {
                                         resolution.send();
                                     } catch (Exception unused) {
-                                        String unused2 = Main.this.logTag;
                                     }
                                 }
                             });
@@ -574,19 +566,19 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
     }
 
     public final void showMessage(CharSequence charSequence) {
-        new AlertDialog.Builder(this).setMessage(charSequence).setIcon(17301543).setPositiveButton(17039370, null).show();
+        new AlertDialog.Builder(this).setMessage(charSequence).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.ok, null).show();
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i != 84) {
-            return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_SEARCH) {
+            return super.onKeyDown(keyCode, event);
         }
-        MenuItemActions.expandActionView(this.searchItem);
+        MenuItemCompat.expandActionView(this.searchItem);
         return true;
     }
 
     public boolean onSearchRequested() {
-        MenuItemActions.expandActionView(this.searchItem);
+        MenuItemCompat.expandActionView(this.searchItem);
         return true;
     }
 
@@ -595,40 +587,40 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
      * out. The progress dialog can be cancelled and is dismissed only while the activity is still
      * alive.
      */
-    protected final void searchLocation(String str) {
-        final ProgressDialog show = ProgressDialog.show(this, null, "Searching", true, true);
-        Geocoder.geocode(str, new Geocoder.GeocodeCallback() {
-            public final void onAddresses(Geocoder.Address[] addressArr) {
-                if (addressArr != null && addressArr.length > 0) {
-                    Main.this.mapController.setCenter(addressArr[0].location);
+    protected final void searchLocation(String text) {
+        final ProgressDialog progress = ProgressDialog.show(this, null, "Searching", true, true);
+        Geocoder.geocode(text, new Geocoder.GeocodeCallback() {
+            public final void onAddresses(Geocoder.Address[] addresses) {
+                if (addresses != null && addresses.length > 0) {
+                    Main.this.mapController.setCenter(addresses[0].location);
                     if (Main.this.mapController.getZoom() < 9) {
                         Main.this.mapController.setZoom(9);
                     }
-                    Toast.makeText(Main.this, "Found: " + addressArr[0].address, 0).show();
+                    Toast.makeText(Main.this, "Found: " + addresses[0].address, Toast.LENGTH_SHORT).show();
                 }
                 if (!Main.this.isFinishing()) {
-                    show.dismiss();
+                    progress.dismiss();
                 }
             }
 
             public final void onError(Exception exception) {
                 if (!Main.this.isFinishing()) {
-                    show.dismiss();
+                    progress.dismiss();
                 }
-                Toast.makeText(Main.this, exception.getMessage(), 1).show();
+                Toast.makeText(Main.this, exception.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
 
-    public final void goToLocation(double d, double d2, int i) {
-        setMapCenter(new GeoPoint(d, d2), i);
+    public final void goToLocation(double latitude, double longitude, int zoom) {
+        setMapCenter(new GeoPoint(latitude, longitude), zoom);
     }
 
-    protected final void setMapCenter(GeoPoint geoPoint, int i) {
-        this.mapController.setCenter(geoPoint);
+    protected final void setMapCenter(GeoPoint point, int zoom) {
+        this.mapController.setCenter(point);
         // Zoom is applied only from 1 to 24. Callers pass 0 or -1 to keep the current zoom.
-        if (i > 0 && i < 25) {
-            this.mapController.setZoom(i);
+        if (zoom > 0 && zoom < 25) {
+            this.mapController.setZoom(zoom);
         }
     }
 
@@ -648,19 +640,19 @@ public class Main extends CompatActivity implements NavigationView.OnNavigationI
      * Follows the service's status broadcasts. The map is recentered only while faking runs and
      * the "ll" extra is present, and the stop button always tracks the running state.
      */
-    private BroadcastReceiver locationReceiver = new BootReceiver() {
+    private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         public final void onReceive(Context context, Intent intent) {
-            boolean z;
+            boolean running;
             GeoPoint geoPoint = (GeoPoint) intent.getSerializableExtra("ll");
             if (Main.this.service == null || !Main.this.service.isRunning()) {
-                z = false;
+                running = false;
             } else {
-                z = true;
+                running = true;
             }
-            if (geoPoint != null && z) {
+            if (geoPoint != null && running) {
                 Main.this.setMapCenter(geoPoint, -1);
             }
-            Main.this.setStopButtonVisible(z);
+            Main.this.setStopButtonVisible(running);
         }
     };
 }
