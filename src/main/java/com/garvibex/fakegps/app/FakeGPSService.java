@@ -182,7 +182,7 @@ public class FakeGPSService extends Service {
 		// previous altitude in place.
 		if (trackAltitude) Geocoder.fetchElevation(geoPoint, new Geocoder.ElevationCallback() {
 			@Override public final void onElevation(double val) { altitude = (float)val; }
-			@Override public final void onFailure() { String message = NULL_STRING; }
+			@Override public final void onFailure() { }
 		});
 		if (saveToHistory) {
 			// The updater is the callback for reverseGeocode and saves these raw degrees with the
@@ -211,8 +211,6 @@ public class FakeGPSService extends Service {
 	 * Tells whether this service is currently sending updates.
 	 */
 	public final boolean isRunning() { return locationRunner != null && locationRunner.isRunning(); }
-
-	static final String NULL_STRING = null;
 
 	/**
 	 * Converts an intent extra to a coordinate. Doubles are taken as they are,
@@ -253,14 +251,14 @@ public class FakeGPSService extends Service {
         this.statusText = status;
 
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0.
-        PendingIntent ida = PendingIntent.getActivity(this, 0, new Intent(this, Main.class) .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Main.class) .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_CANCEL_CURRENT);
 
         // With showIcon off, the small icon is 0.
         Notification.Builder notiBuilder = new Notification.Builder(this)
                 .setSmallIcon(showIcon ? R.drawable.service_icon : 0)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(status)
-                .setContentIntent(ida)
+                .setContentIntent(contentIntent)
                 .setOngoing(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -311,7 +309,7 @@ public class FakeGPSService extends Service {
         if (key == null || PrefKeys.UPDATE_INTERVAL.equals(key)) {
 			// A non-numeric interval falls back to 3000, and the result is never below
 			// minInterval.
-			String interString = prefs.getString(PrefKeys.UPDATE_INTERVAL, "3000"); int interInt = Integer.valueOf("3000"); try { interInt = Integer.valueOf(interString); } catch (NumberFormatException nfe) { }
+			String interString = prefs.getString(PrefKeys.UPDATE_INTERVAL, "3000"); int interInt = 3000; try { interInt = Integer.valueOf(interString); } catch (NumberFormatException nfe) { }
 			locationRunner.interval = Math.max(interInt,locationRunner.minInterval);
 		}
 		// A change to either offset key reloads both. A disabled offset gives 0.
