@@ -20,8 +20,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class Geocoder {
-    private static final String TAG = "ahi";
-
     public static final class Address {
         public String address;
         public GeoPoint location;
@@ -61,8 +59,6 @@ public class Geocoder {
                 BufferedReader reader;
                 HttpURLConnection urlConnection;
 
-                String tag = TAG;
-                new StringBuilder("Request: ").append(url.toString());
                 try {
                     urlConnection = (HttpURLConnection)url.openConnection();
                     urlConnection.connect();
@@ -123,8 +119,6 @@ public class Geocoder {
             String language = Locale.getDefault().getLanguage();
             try {
                 url = new URL(String.format("http://maps.googleapis.com/maps/api/geocode/xml?address=%s&sensor=false&region=%s&language=%s", URLEncoder.encode(address[0]), Locale.getDefault().getCountry(), language));
-                String tag = TAG;
-                new StringBuilder("Request: ").append(url.toString());
                 urlConnection = (HttpURLConnection)url.openConnection();
                 urlConnection.connect();
                 response = urlConnection.getInputStream();
@@ -144,7 +138,6 @@ public class Geocoder {
                 NodeList resultNodes = doc.getElementsByTagName("result");
 
                 int count = resultNodes.getLength();
-                new StringBuilder("Got ").append(count).append(" addresses");
                 Address[] addresses = new Address[count];
 
                 for (int i = 0; i < resultNodes.getLength(); i++) {
@@ -162,12 +155,10 @@ public class Geocoder {
                         }
                     }
                     addresses[i] = new Address(addrString, new GeoPoint(lat, lng));
-                    new StringBuilder("location = ").append(addresses[i].toString());
                 }
 
                 return addresses;
             } catch (Exception e) {
-                String tag = TAG;
                 error = e;
                 return null;
             } finally {
@@ -207,8 +198,6 @@ public class Geocoder {
             String language = Locale.getDefault().getLanguage();
             try {
                 url = new URL(String.format(Locale.US, "http://maps.googleapis.com/maps/api/geocode/xml?latlng=%f,%f&sensor=false&region=%s&language=%s", location[0].getLatitudeE6() / 1E6, location[0].getLongitudeE6() / 1E6, Locale.getDefault().getCountry(), language));
-                String tag = TAG;
-                new StringBuilder("Request: ").append(url.toString());
                 urlConnection = (HttpURLConnection)url.openConnection();
                 urlConnection.connect();
                 response = urlConnection.getInputStream();
@@ -228,7 +217,6 @@ public class Geocoder {
                 NodeList resultNodes = doc.getElementsByTagName("result");
 
                 int count = resultNodes.getLength();
-                new StringBuilder("Got ").append(count).append(" addresses");
                 Address[] addresses = new Address[count];
 
                 for (int i = 0; i < resultNodes.getLength(); i++) {
@@ -246,12 +234,10 @@ public class Geocoder {
                         }
                     }
                     addresses[i] = new Address(addrString, new GeoPoint(lat, lng));
-                    new StringBuilder("location = ").append(addresses[i].toString());
                 }
 
                 return addresses;
             } catch (Exception e) {
-                String tag = TAG;
                 error = e;
                 return null;
             } finally {

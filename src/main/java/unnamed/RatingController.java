@@ -20,7 +20,6 @@ import com.garvibex.fakegps.free.R;
  * and opens a follow-up dialog chosen by it. activity must be set before any star is tapped.
  */
 public final class RatingController implements View.OnClickListener, Runnable {
-    public static final String TAG = null;
     public Activity activity;
     private final static int[] STAR_IDS = new int[] {
             R.id.rate_star_1,
@@ -92,17 +91,16 @@ public final class RatingController implements View.OnClickListener, Runnable {
         // A rating of 4 or 5 opens the store page after two seconds. A rating of 1 or 2 offers the
         // FAQ. A rating of 3 just thanks and closes itself after 1.5 seconds.
         if (rating >= 4) {
-            Dialog dialogThanks = new Dialog(activity);
+            final Dialog dialogThanks = new Dialog(activity);
             dialogThanks.setTitle(R.string.thanks);
             dialogThanks.setContentView(R.layout.thans_and_rate);
             nextDialog = dialogThanks;
-            final Dialog finalDialog = dialogThanks;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.garvibex.fakegps.app")));
                     if (!activity.isFinishing()) {
-                        finalDialog.dismiss();
+                        dialogThanks.dismiss();
                     }
                     activity = null;
                 }
@@ -123,18 +121,17 @@ public final class RatingController implements View.OnClickListener, Runnable {
                     })
                     .create();
         } else {
-            AlertDialog dialogNoMessages = new AlertDialog.Builder(activity)
+            final AlertDialog dialogNoMessages = new AlertDialog.Builder(activity)
                     .setTitle(R.string.thanks)
                     .setMessage(R.string.just_thanks)
                     .create();
             nextDialog = dialogNoMessages;
-            final AlertDialog finalDialog = dialogNoMessages;
 
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!activity.isFinishing()) {
-                        finalDialog.dismiss();
+                        dialogNoMessages.dismiss();
                     }
                     activity = null;
                 }
