@@ -46,7 +46,7 @@ import org.json.JSONException;
 public final class SavedLocationsDialog extends Dialog implements View.OnClickListener {
 
     // ids are moved above this offset while reordering, then shifted back
-    final static int TEMP_ID_OFFSET = Math.max(60, 1000_000);
+    final static int TEMP_ID_OFFSET = 1000000;
     final String tag = getClass().getSimpleName();
     String tableName;
     LocationDatabase dbHelper;
@@ -298,7 +298,7 @@ public final class SavedLocationsDialog extends Dialog implements View.OnClickLi
                             return false;
                         } else {
                             ContentValues newName = new ContentValues();
-                            newName.put("name", name.toString());
+                            newName.put("name", name);
                             db.update(tableName, newName, "_id=?", new String[]{rowId});
                             adapter.getCursor().requery();
                             return true;
